@@ -25,6 +25,8 @@ object ParentApi {
     private const val UPLOAD_READ_TIMEOUT_MS = 300_000
     private const val BUFFER_SIZE = 64 * 1024
 
+    private fun baseUrl() = System.getProperty("guardian.parentApi", "https://parent-api.example/guardian/api")
+
     sealed class Outcome<out T> {
         data class Ok<T>(val value: T) : Outcome<T>()
         data class Fail(val code: Int, val message: String) : Outcome<Nothing>()
@@ -107,7 +109,7 @@ object ParentApi {
         val epilogue = "\r\n--$boundary--\r\n".toByteArray(Charsets.UTF_8)
 
         return try {
-            val conn = (URL("https://parent-api.example/guardian/api/apps").openConnection() as HttpURLConnection)
+            val conn = (URL("${baseUrl()}/apps").openConnection() as HttpURLConnection)
             try {
                 conn.connectTimeout = TIMEOUT_MS
                 conn.readTimeout = UPLOAD_READ_TIMEOUT_MS
@@ -179,7 +181,7 @@ object ParentApi {
         auth: Boolean = true
     ): Outcome<String> {
         return try {
-            val conn = (URL("https://parent-api.example/guardian/api$path").openConnection() as HttpURLConnection)
+            val conn = (URL("${baseUrl()}$path").openConnection() as HttpURLConnection)
             try {
                 conn.connectTimeout = TIMEOUT_MS
                 conn.readTimeout = TIMEOUT_MS

@@ -26,7 +26,7 @@ import org.json.JSONObject
  */
 object SyncClient {
 
-    const val BASE_URL = "https://sync-host.example/guardian/api"
+    val BASE_URL: String get() = System.getProperty("guardian.syncApi", "https://sync-host.example/guardian/api")
     private const val TAG = "SyncClient"
     private const val TIMEOUT_MS = 15_000
 

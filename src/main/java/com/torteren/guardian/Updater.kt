@@ -26,7 +26,7 @@ object Updater {
 
   private const val TAG = "Updater"
 
-  const val VERSION_URL = "https://downloads.example/guardian/guardian-version.json"
+  val VERSION_URL: String get() = System.getProperty("guardian.versionUrl", "https://downloads.example/guardian/guardian-version.json")
 
   private const val CONNECT_TIMEOUT_MS = 15_000
 

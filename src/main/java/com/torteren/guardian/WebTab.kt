@@ -47,8 +47,8 @@ class WebTab(private val host: ParentMainActivity) {
     private fun viewRow(container: LinearLayout, model: ParentConfig.Model,
                         i: Int, d: ParentConfig.Domain) {
         val row = Ui.addCard(container)
-        row.addView(host.label(d.label.ifBlank { d.domain }, sizeSp = 16f))
-        if (d.label.isNotBlank()) row.addView(host.muted(d.domain, sizeSp = 14f))
+        row.addView(host.label(d.label.ifBlank { d.domain }, size = 16f))
+        if (d.label.isNotBlank()) row.addView(host.muted(d.domain, size = 14f))
         val sub = Ui.checkBox(host, "Include subdomains", d.includeSubdomains).apply {
             setOnCheckedChangeListener { _, on ->
                 save(model, replaced(model.domains, i, d.copy(includeSubdomains = on)))
@@ -61,7 +61,7 @@ class WebTab(private val host: ParentMainActivity) {
         actions.addView(host.button("Remove") {
             editing = -1
             save(model, model.domains.filterIndexed { idx, _ -> idx != i })
-        }, host.rowParams(gapDp = 8))
+        }, host.rowParams(startDp = 8))
         row.addView(actions, host.formParams(topDp = 6))
     }
 
@@ -83,7 +83,7 @@ class WebTab(private val host: ParentMainActivity) {
             save(model, replaced(model.domains, i,
                 d.copy(domain = dom, label = labelInput.text.toString().trim())))
         })
-        actions.addView(host.button("Cancel") { editing = -1; host.rerender() }, host.rowParams(gapDp = 8))
+        actions.addView(host.button("Cancel") { editing = -1; host.rerender() }, host.rowParams(startDp = 8))
         row.addView(actions, host.formParams())
     }
 

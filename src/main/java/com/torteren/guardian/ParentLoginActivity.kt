@@ -1,0 +1,6 @@
+package com.torteren.guardian
+
+import android.app.Activity
+
+// SKELETON: to be written.
+class ParentLoginActivity : Activity()
