@@ -30,13 +30,12 @@ class LockdownManager(private val context: Context) {
 
     fun areRestrictionsApplied(): Boolean {
         if (!isDeviceOwner()) return false
-        val active = dpm.getUserRestrictions(admin)
-        return RESTRICTIONS.all { active.getBoolean(it, false) }
+        val users = context.getSystemService(Context.USER_SERVICE) as UserManager
+        return RESTRICTIONS.all { users.hasUserRestriction(it) }
     }
 
     /** Sets Private DNS to the family filter; null on success, else the reason. Blocking. */
     fun setFamilyDns(): String? {
-        if (!isDeviceOwner()) return "not device owner"
         return try {
             when (val code = dpm.setGlobalPrivateDnsModeSpecifiedHost(admin, FAMILY_DNS_HOST)) {
                 DevicePolicyManager.PRIVATE_DNS_SET_NO_ERROR -> null
@@ -51,7 +50,6 @@ class LockdownManager(private val context: Context) {
     }
 
     fun privateDnsState(): String {
-        if (!isDeviceOwner()) return "unknown"
         return when (dpm.getGlobalPrivateDnsMode(admin)) {
             DevicePolicyManager.PRIVATE_DNS_MODE_PROVIDER_HOSTNAME ->
                 dpm.getGlobalPrivateDnsHost(admin) ?: "host"
