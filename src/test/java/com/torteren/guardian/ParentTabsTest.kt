@@ -109,8 +109,9 @@ class ParentTabsTest {
     @Test fun settingsTabShowsPhoneAndManagesAccount() {
         open(ParentMainActivity.TAB_SETTINGS)
         http("GET", "/sync?app=guardian&vc=3", server.deviceToken)
-        view("Kid mode").performClick()
+        val kidMode = view("Kid mode").apply { performClick() }
         waitFor { !serverConfig().getBoolean("kid_mode") }
+        waitFor { view("Kid mode") !== kidMode } // the tab re-renders after the save
         waitFor { Regex("device: last sync \\S+ · app version 3").containsMatchIn(screenText(activity)) }
         val old = server.deviceToken
         view("Regenerate").performClick()
