@@ -12,15 +12,8 @@ class AppsTab(private val host: ParentMainActivity) {
     private var label = ""                 // label typed when the picker was opened
     private var progress: TextView? = null // the add card's status line
 
-    fun render(container: LinearLayout) {
-        container.removeAllViews()
-        container.addView(host.muted("Loading…"))
-        host.refreshConfig { model ->
-            if (!host.isCurrent(ParentMainActivity.TAB_APPS)) return@refreshConfig
-            container.removeAllViews()
-            renderLoaded(container, model)
-        }
-    }
+    fun render(container: LinearLayout) =
+        host.renderConfig(container, ParentMainActivity.TAB_APPS) { renderLoaded(container, it) }
 
     /** Uploads the APK the picker returned under the typed label, then re-renders. */
     fun onApkPicked(uri: Uri?) {

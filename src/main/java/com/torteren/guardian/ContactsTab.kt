@@ -7,15 +7,8 @@ import android.widget.LinearLayout
 class ContactsTab(private val host: ParentMainActivity) {
     private var editing = -1   // index of the contacts row currently being edited, or -1
 
-    fun render(container: LinearLayout) {
-        container.removeAllViews()
-        container.addView(host.muted("Loading…"))
-        host.refreshConfig { model ->
-            if (!host.isCurrent(ParentMainActivity.TAB_CONTACTS)) return@refreshConfig
-            container.removeAllViews()
-            renderLoaded(container, model)
-        }
-    }
+    fun render(container: LinearLayout) =
+        host.renderConfig(container, ParentMainActivity.TAB_CONTACTS) { renderLoaded(container, it) }
 
     private fun renderLoaded(container: LinearLayout, model: ParentConfig.Model) {
         container.addView(host.heading("Add contact"))

@@ -252,6 +252,17 @@ class ParentMainActivity : Activity() {
         },
     )
 
+    /** A config panel's render: "Loading…", then [draw] with the fresh config while [tab] is still current. */
+    fun renderConfig(container: LinearLayout, tab: Int, draw: (ParentConfig.Model) -> Unit) {
+        container.removeAllViews()
+        container.addView(muted("Loading…"))
+        refreshConfig { model ->
+            if (!isCurrent(tab)) return@refreshConfig
+            container.removeAllViews()
+            draw(model)
+        }
+    }
+
     /** PUT the config and re-read it so the panel shows what was stored. */
     fun saveConfig(
         kidMode: Boolean,

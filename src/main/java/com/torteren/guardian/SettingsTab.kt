@@ -8,15 +8,8 @@ import android.widget.TextView
 /** Parent tab for the child's phone link (device token, sync, kid mode) and the account (password, update, log out). */
 class SettingsTab(private val host: ParentMainActivity) {
 
-    fun render(container: LinearLayout) {
-        container.removeAllViews()
-        container.addView(host.muted("Loading…"))
-        host.refreshConfig { model ->
-            if (!host.isCurrent(ParentMainActivity.TAB_SETTINGS)) return@refreshConfig
-            container.removeAllViews()
-            renderLoaded(container, model)
-        }
-    }
+    fun render(container: LinearLayout) =
+        host.renderConfig(container, ParentMainActivity.TAB_SETTINGS) { renderLoaded(container, it) }
 
     private fun renderLoaded(container: LinearLayout, model: ParentConfig.Model) {
         container.addView(host.heading("Child's phone"))
