@@ -1,8 +1,11 @@
 package com.torteren.guardian
 
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
+import android.os.Bundle
 import android.view.View
+import com.google.firebase.messaging.RemoteMessage
 import com.torteren.guardian.stubs.GuardianStubServer
 import org.json.JSONObject
 import org.junit.After
@@ -70,6 +73,24 @@ class ParentLoginAlertsTest {
             .forEach { assertNotNull(it, nm.getNotificationChannel(it)) }
         ParentPush.register(app, "push-1")
         waitFor { server.pushToken == "push-1" }
+    }
+
+    @Test
+    fun pushedAlertNotifiesAndNewTokenRegisters() {
+        val service = Robolectric.setupService(AlertPushService::class.java)
+        service.onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("uuid", "a9"); putString("severity", "1")
+            putString("title", "Self-harm search"); putString("snippet", "how to")
+        }))
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(ParentPush.CHANNEL_P1, posted.channelId)
+        assertEquals("Self-harm search", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        val opens = shadowOf(posted.contentIntent).savedIntent
+        assertEquals(ParentMainActivity::class.java.name, opens.component?.className)
+        assertEquals(ParentMainActivity.TAB_ALERTS, opens.getIntExtra(ParentMainActivity.EXTRA_TAB, -1))
+        ParentStore(app).setToken(parentToken())
+        service.onNewToken("push-2")
+        waitFor { server.pushToken == "push-2" }
     }
 
     @Test

@@ -120,6 +120,8 @@ class SyncBrowserTest {
 
     @Test
     fun browserGatesEveryLoadByTheWhitelist() {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        assertTrue(app.packageManager.queryIntentActivities(launcher, 0).any { it.activityInfo.name == BrowserActivity::class.java.name })
         val empty = Robolectric.buildActivity(BrowserActivity::class.java).setup().get()
         assertNotNull(find(empty, "No sites yet. Tap Sync now."))
 
