@@ -66,8 +66,7 @@ class ParentTabsTest {
         view("Edit").performClick()
         type("Domain", "nasa.gov")
         view("Save").performClick()
-        view("nasa.gov")
-        assertEquals("""[{"domain":"nasa.gov","include_subdomains":true}]""", list("domains"))
+        waitFor { list("domains") == """[{"domain":"nasa.gov","include_subdomains":true}]""" }
         view("Remove").performClick()
         waitFor { list("domains") == "[]" }
     }
