@@ -6,8 +6,15 @@ import android.widget.LinearLayout
 class WebTab(private val host: ParentMainActivity) {
     private var editing = -1   // index of the domains row currently being edited, or -1
 
-    fun render(container: LinearLayout) =
-        host.renderConfig(container, ParentMainActivity.TAB_WEB) { renderLoaded(container, it) }
+    fun render(container: LinearLayout) {
+        container.removeAllViews()
+        container.addView(host.muted("Loading…"))
+        host.refreshConfig { model ->
+            if (!host.isCurrent(2)) return@refreshConfig
+            container.removeAllViews()
+            renderLoaded(container, model)
+        }
+    }
 
     private fun renderLoaded(container: LinearLayout, model: ParentConfig.Model) {
         container.addView(host.heading("Add domain"))
